@@ -58,7 +58,7 @@ public final class ServerConfig {
 
         Uri uri = Uri.parse(normalized);
         // Input without a host is rejected as "" rather than stored partly.
-        if (uri.getScheme() == null || uri.getHost() == null) {
+        if (uri.getScheme() == null || TextUtils.isEmpty(uri.getHost())) {
             return "";
         }
 
