@@ -117,6 +117,9 @@ public class MainActivity extends Activity {
             getActionBar().setSubtitle(R.string.subtitle_not_configured);
             showServerDialog(true);
         }
+        if (AppUpdateManager.shouldCheckForUpdate(this)) {
+            checkForUpdate(false);
+        }
     }
 
     @Override
@@ -137,6 +140,8 @@ public class MainActivity extends Activity {
             openExternal(Objects.toString(webView.getUrl(), ""));
         } else if (id == R.id.action_change_server) {
             showServerDialog(false);
+        } else if (id == R.id.action_check_update) {
+            checkForUpdate(true);
         } else {
             return super.onOptionsItemSelected(item);
         }
@@ -152,6 +157,27 @@ public class MainActivity extends Activity {
         Uri picked = resultCode == RESULT_OK && data != null ? data.getData() : null;
         filePathCallback.onReceiveValue(picked == null ? null : new Uri[] {picked});
         filePathCallback = null;
+    }
+
+    private void checkForUpdate(boolean fromMenu) {
+        // The callbacks come on AppUpdateManager's thread.
+        AppUpdateManager.checkForUpdate(this, new AppUpdateManager.UpdateCallback() {
+            @Override
+            public void onUpdateAvailable(String version, String downloadUrl, String releaseNotes) {
+                runOnUiThread(() -> AppUpdateManager.showUpdateDialog(MainActivity.this, version, downloadUrl, releaseNotes));
+            }
+
+            // The check at start stays silent.
+            @Override
+            public void onNoUpdateAvailable() {
+                if (fromMenu) toast("No update available");
+            }
+
+            @Override
+            public void onError(String error) {
+                if (fromMenu) toast("Update check failed: " + error);
+            }
+        });
     }
 
     private void toast(CharSequence text) {
