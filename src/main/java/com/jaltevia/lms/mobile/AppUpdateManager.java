@@ -140,17 +140,16 @@ public class AppUpdateManager {
                     // that name is overwritten, not appended.
                     File file = new File(context.getExternalFilesDir(android.os.Environment.DIRECTORY_DOWNLOADS), fileName);
                     
-                    FileOutputStream fos = new FileOutputStream(file);
-                    InputStream is = conn.getInputStream();
-                    byte[] buffer = new byte[4096];
-                    int bytesRead;
-                    while ((bytesRead = is.read(buffer)) != -1) {
-                        fos.write(buffer, 0, bytesRead);
+                    try (FileOutputStream fos = new FileOutputStream(file);
+                         InputStream is = conn.getInputStream()) {
+                        byte[] buffer = new byte[4096];
+                        int bytesRead;
+                        while ((bytesRead = is.read(buffer)) != -1) {
+                            fos.write(buffer, 0, bytesRead);
+                        }
                     }
                     // The file is fully written and closed before the package manager parses it
                     // below.
-                    fos.close();
-                    is.close();
 
                     // Install the APK only if it is this app, signed with the same certificate
                     if (matchesInstalledPackage(context, file)) {

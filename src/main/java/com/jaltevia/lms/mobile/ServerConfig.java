@@ -52,7 +52,7 @@ public final class ServerConfig {
             return "";
         }
 
-        if (!normalized.startsWith("http://") && !normalized.startsWith("https://")) {
+        if (!normalized.regionMatches(true, 0, "http://", 0, 7) && !normalized.regionMatches(true, 0, "https://", 0, 8)) {
             normalized = "http://" + normalized;
         }
 

@@ -68,6 +68,7 @@ public class MainActivityTest {
         assertEquals("https://lms.school.edu/LMS/", ServerConfig.normalizeUrl("https://lms.school.edu/LMS"));
         assertEquals("", ServerConfig.normalizeUrl(null));
         assertEquals("", ServerConfig.normalizeUrl("http://"));
+        assertEquals("Https://a.b/", ServerConfig.normalizeUrl("Https://a.b"));
     }
 
     private void saveInDialog(String typed) {
