@@ -14,6 +14,7 @@ import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -38,7 +39,7 @@ public class AppUpdateTest {
 
     private void release(String version, int versionCode) throws Exception {
         stopPortal();
-        portal = PortalStub.start(version, versionCode, Files.createTempFile("lumina", ".apk"), "Faster quizzes");
+        portal = PortalStub.start(version, versionCode, Files.write(Path.of("target/lumina.apk"), new byte[0]), "Faster quizzes");
     }
 
     private static void waitFor(BooleanSupplier done) throws Exception {
