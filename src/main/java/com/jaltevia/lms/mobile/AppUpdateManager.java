@@ -237,7 +237,6 @@ public class AppUpdateManager {
      * Show the update dialog.
      */
     public static void showUpdateDialog(Context context, String version, String downloadUrl, String releaseNotes) {
-        String title = "Update Available";
         StringBuilder message = new StringBuilder();
         message.append("Version ").append(version).append(" is available.\n\n");
         // releaseNotes must be non-null. checkForUpdate supplies "" when notes are absent.
@@ -249,7 +248,7 @@ public class AppUpdateManager {
         // This must run on the UI thread with an activity context. Callbacks from checkForUpdate
         // arrive on a worker thread.
         new AlertDialog.Builder(context)
-                .setTitle(title)
+                .setTitle("Update Available")
                 .setMessage(message.toString())
                 .setPositiveButton("Update Now", (dialog, which) -> {
                     downloadAndInstall(context, downloadUrl, version);
